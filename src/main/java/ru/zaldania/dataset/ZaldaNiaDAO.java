@@ -277,7 +277,7 @@ public class ZaldaNiaDAO {
                         }
                         Log.i(TAG,update.toString());
                         try {
-                            final PreparedDelete<Dictionary> del = getHelper().getDictionaryDao().deleteBuilder().where().in("id", delete).prepare();
+                            final PreparedDelete<Dictionary> del = (PreparedDelete<Dictionary>) getHelper().getDictionaryDao().deleteBuilder().where().in("id", delete).prepare();
                             getHelper().getDictionaryDao().delete(del);
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -326,7 +326,7 @@ public class ZaldaNiaDAO {
                                         try {
                                             // A failure here is logged, and updating the remaining
                                             // values still runs.
-                                            final PreparedDelete<DictValue> del = getHelper().getDictValueDao().deleteBuilder().where().in("id", vDelete).prepare();
+                                            final PreparedDelete<DictValue> del = (PreparedDelete<DictValue>) getHelper().getDictValueDao().deleteBuilder().where().in("id", vDelete).prepare();
                                             getHelper().getDictValueDao().delete(del);
                                         } catch (SQLException e) {
                                             e.printStackTrace();
@@ -478,7 +478,7 @@ public class ZaldaNiaDAO {
                             e.printStackTrace();
                         }
                         try {
-                            final PreparedDelete<Record> del = getHelper().getRecordDao().deleteBuilder().where().in("id", delete).prepare();
+                            final PreparedDelete<Record> del = (PreparedDelete<Record>) getHelper().getRecordDao().deleteBuilder().where().in("id", delete).prepare();
                             getHelper().getRecordDao().delete(del);
                         } catch (SQLException e) {
                             Log.e(TAG,e.getLocalizedMessage());
@@ -616,7 +616,7 @@ public class ZaldaNiaDAO {
                                             try {
                                                 // Entries deleted on the server are removed by id,
                                                 // whatever record they belong to.
-                                                final PreparedDelete<ExerciseAtRecord> del = getHelper().getExerciseAtRecordDao().deleteBuilder().where().in("id", deleteExercises).prepare();
+                                                final PreparedDelete<ExerciseAtRecord> del = (PreparedDelete<ExerciseAtRecord>) getHelper().getExerciseAtRecordDao().deleteBuilder().where().in("id", deleteExercises).prepare();
                                                 getHelper().getExerciseAtRecordDao().delete(del);
                                             } catch (SQLException e) {
                                                 Log.e(TAG,e.getLocalizedMessage());
@@ -783,7 +783,7 @@ public class ZaldaNiaDAO {
                         }
 
                         try {
-                            final PreparedDelete<Train> del = getHelper().getTrainDao().deleteBuilder().where().in("id", delete).prepare();
+                            final PreparedDelete<Train> del = (PreparedDelete<Train>) getHelper().getTrainDao().deleteBuilder().where().in("id", delete).prepare();
                             getHelper().getTrainDao().delete(del);
                         } catch (SQLException e) {
                             Log.e(TAG,e.getLocalizedMessage());
@@ -817,7 +817,7 @@ public class ZaldaNiaDAO {
                                             }
 
                                             try {
-                                                PreparedDelete<ExerciseAtTrain> del = getHelper().getExerciseAtTrainDao().deleteBuilder().where().in("id", deleteExercises).prepare();
+                                                PreparedDelete<ExerciseAtTrain> del = (PreparedDelete<ExerciseAtTrain>) getHelper().getExerciseAtTrainDao().deleteBuilder().where().in("id", deleteExercises).prepare();
                                                 getHelper().getExerciseAtTrainDao().delete(del);
                                             }
                                             catch (SQLException e) {
@@ -982,7 +982,7 @@ public class ZaldaNiaDAO {
                                         }
 
                                         try {
-                                            PreparedDelete<ExerciseAtTrain> del = getHelper().getExerciseAtTrainDao().deleteBuilder().where().in("id", deleteExercises).prepare();
+                                            PreparedDelete<ExerciseAtTrain> del = (PreparedDelete<ExerciseAtTrain>) getHelper().getExerciseAtTrainDao().deleteBuilder().where().in("id", deleteExercises).prepare();
                                             getHelper().getExerciseAtTrainDao().delete(del);
                                         }
                                         catch (SQLException e) {
@@ -1126,7 +1126,7 @@ public class ZaldaNiaDAO {
                             }
 
                             try {
-                                final PreparedDelete<Exercise> del = getHelper().getExerciseDao().deleteBuilder().where().in("id", delete).prepare();
+                                final PreparedDelete<Exercise> del = (PreparedDelete<Exercise>) getHelper().getExerciseDao().deleteBuilder().where().in("id", delete).prepare();
                                 getHelper().getExerciseDao().delete(del);
                             } catch (SQLException e) {
                                 e.printStackTrace();

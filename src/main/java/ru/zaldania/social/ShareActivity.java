@@ -270,10 +270,7 @@ public class ShareActivity extends Activity {
                     // The post targets the user's own profile id, which takes an extra network
                     // call before posting.
                     PostData postData = new PostData(SocialManager.getFacebook().userOperations().getUserProfile().getId());
-                    postData.caption(title);
-                    postData.description(text);
-                    postData.picture("http://static.app-site.example/assets/images/train-icon.png");
-                    postData.link("http://www.app-site.example");
+                    postData.link("http://www.app-site.example", "http://static.app-site.example/assets/images/train-icon.png", null, title, text);
 
                     SocialManager.getFacebook().feedOperations().post(postData);
                     return new Object();
