@@ -87,6 +87,29 @@ public abstract class Harness {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** An account made on the server through the app's own client, without logging in. */
+    protected static void register(String username) throws Exception {
+        final boolean[] done = {false};
+        ru.zaldania.network.ZaldaNiaAPIClient.register(username, "secret", new com.loopj.android.http.JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(org.json.JSONObject response) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Turns the device's network off: the app's isReachable becomes false. */
+    protected static void goOffline() {
+        shadowOf((android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+    }
+
+    /** The message of the alert shown last. */
+    protected static String alertMessage() {
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     /**
      * A person registering on the login screen: the app registers, logs in and opens the splash
      * screen, which syncs everything from the server. Returns the splash screen.

@@ -454,9 +454,9 @@ public class RecordActivity extends SherlockActivity {
 
                                 ZaldaNiaDAO.updateData();
 
-                                // The first exercise is opened only when the list holds more than
-                                // one entry.
-                                if (adapter.getCount() > 1) {
+                                // The first exercise is opened when the list holds at least one
+                                // entry.
+                                if (adapter.getCount() > 0) {
                                     Intent intent = new Intent(RecordActivity.this, ExerciseActivity.class);
 
                                     Bundle data = new Bundle();
@@ -483,7 +483,7 @@ public class RecordActivity extends SherlockActivity {
 
                         ZaldaNiaDAO.updateData();
 
-                        if (adapter.getCount() > 1) {
+                        if (adapter.getCount() > 0) {
                             Intent intent = new Intent(RecordActivity.this, ExerciseActivity.class);
 
                             Bundle data = new Bundle();
@@ -623,7 +623,7 @@ public class RecordActivity extends SherlockActivity {
 
         @Override
         public long getItemId(int i) {
-            return (i == 0) ? 0 : (this.exercises.get(i).getId() != null) ? this.exercises.get(i - 1).getId() : 0;
+            return (i == 0) ? 0 : (this.exercises.get(i).getId() != null) ? this.exercises.get(i).getId() : 0;
         }
 
         @Override

@@ -230,7 +230,8 @@ public class RecordsActivity extends SherlockActivity {
 									exerciseAtRecord.create();
 									
 									// Params and number come from the train's approach, but rest
-									// time always comes from the record's delay. A failed approach
+									// time always comes from the record's delay, in seconds, as
+									// milliseconds. A failed approach
 									// is logged and skipped, so the record is kept with fewer
 									// approaches.
 									for (ApproachAtTrain approachAtTrain: exerciseAtTrain.getApproaches()){
@@ -238,7 +239,7 @@ public class RecordsActivity extends SherlockActivity {
 										approach.setParam(approachAtTrain.getParam());
 										approach.setParam2(approachAtTrain.getParam2());
 										approach.setNumber(approachAtTrain.getNumber());
-										approach.setRestTime(record.getDelay().longValue());
+										approach.setRestTime(record.getDelay().longValue() * 1000L);
 										approach.setExerciseAtRecord(exerciseAtRecord);
 										try {
 											approach.create();

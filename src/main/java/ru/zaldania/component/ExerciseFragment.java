@@ -523,9 +523,9 @@ public class ExerciseFragment extends SherlockFragment {
                                 final Approach approach = new Approach();
                                 approach.setParam(0.0);
                                 approach.setNumber(0);
-                                // The record's delay is copied as the rest time with no
-                                // seconds-to-milliseconds step, unlike the dialog path.
-                                approach.setRestTime((long) exerciseAtRecord.getRecord().getDelay().intValue());
+                                // The record's delay, in seconds, becomes the rest time in
+                                // milliseconds, as in the dialog path.
+                                approach.setRestTime(exerciseAtRecord.getRecord().getDelay().intValue() * 1000L);
                                 approach.setExerciseAtRecord(exerciseAtRecord);
                                 try {
                                     approach.create();

@@ -825,12 +825,11 @@ public class ZaldaNiaDAO {
                                             }
 
                                             try {
-                                                List<ExerciseAtRecord> exercises = getHelper().getExerciseAtRecordDao().
+                                                List<ExerciseAtTrain> exercises = getHelper().getExerciseAtTrainDao().
                                                         queryBuilder().where().in("id", createOrUpdateExercises).query();
-                                                for (ExerciseAtRecord exercise: exercises) {
+                                                for (ExerciseAtTrain exercise: exercises) {
                                                     JSONObject e_source = exercisesMap.get(exercise.getId());
                                                     exercise.setOrder(e_source.has("order") ? e_source.getDouble("order"):1);
-                                                    exercise.setComment(e_source.has("comment")&&!e_source.isNull("comment") ? e_source.getString("comment"):"");
                                                     exercise.update();
                                                     exercisesMap.remove(exercise.getId());
                                                 }
@@ -990,12 +989,11 @@ public class ZaldaNiaDAO {
                                         }
 
                                         try {
-                                            List<ExerciseAtRecord> exercises = getHelper().getExerciseAtRecordDao().
+                                            List<ExerciseAtTrain> exercises = getHelper().getExerciseAtTrainDao().
                                                     queryBuilder().where().in("id", createOrUpdateExercises).query();
-                                            for (ExerciseAtRecord exercise: exercises) {
+                                            for (ExerciseAtTrain exercise: exercises) {
                                                 JSONObject e_source = exercisesMap.get(exercise.getId());
                                                 exercise.setOrder(e_source.has("order") ? e_source.getDouble("order"):1);
-                                                exercise.setComment(e_source.has("comment")&&!e_source.isNull("comment") ? e_source.getString("comment"):"");
                                                 exercise.update();
                                                 exercisesMap.remove(exercise.getId());
                                             }
@@ -1865,7 +1863,8 @@ public class ZaldaNiaDAO {
                 try {
                     List<ExerciseAtRecord> exerciseAtRecordList = getHelper().getExerciseAtRecordDao().queryForEq("is_updated", false);
                     for ( final ExerciseAtRecord exerciseAtRecord: exerciseAtRecordList ) {
-                        exerciseAtRecord.getRecord();
+                        // Reloads the record, which is not auto-refreshed, so its server id is known.
+                        exerciseAtRecord.getRecord().refresh();
                         // Only entries that have a server id, and whose record has one, are sent;
                         // the rest wait for syncData.
                         if ( exerciseAtRecord.getId() != null && exerciseAtRecord.getRecord().getId() != null) {
@@ -1986,9 +1985,9 @@ public class ZaldaNiaDAO {
                         for (ExerciseAtRecord exerciseAtRecord : list) {
                             exerciseAtRecord.getRecord().refresh();
                             // Kept only if the record started at or before now; an unset start
-                            // (null or 0) or a future start drops the entry. The entry being
-                            // filled is itself a candidate when its own record qualifies.
-                            if ( exerciseAtRecord.getRecord().getStartTime() == null || exerciseAtRecord.getRecord().getStartTime() == 0 || exerciseAtRecord.getRecord().getStartTime() > today.getTime() )
+                            // (null or 0) or a future start drops the entry, and so does the
+                            // entry being filled, which is never its own source.
+                            if ( exerciseAtRecord.getInnerId().equals(currentExerciseAtRecord.getInnerId()) || exerciseAtRecord.getRecord().getStartTime() == null || exerciseAtRecord.getRecord().getStartTime() == 0 || exerciseAtRecord.getRecord().getStartTime() > today.getTime() )
                                 for_delete.add(exerciseAtRecord);
                         }
                         list.removeAll(for_delete);
@@ -2008,9 +2007,7 @@ public class ZaldaNiaDAO {
 
                         if ( list.size()>0 ) {
                             // The approaches are copied into a new list before anything is
-                            // deleted. When the entry is its own source, the loop below deletes
-                            // the very approaches being copied, and the new copies then read their
-                            // values from these objects.
+                            // deleted; the source is always another entry than the one filled.
                             approaches = new ArrayList(list.get(0).getApproaches());
                         }
                           if ( approaches!=null && approaches.size() > 0 ) {

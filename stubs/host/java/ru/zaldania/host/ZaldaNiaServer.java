@@ -360,6 +360,16 @@ public class ZaldaNiaServer {
         }
     }
 
+    /** A stored row of trains, exerciseattrain or approaches, as the server keeps it. */
+    public synchronized JSONObject row(String entity, int id) {
+        return rows.get(entity).get(id);
+    }
+
+    /** An edit made on the site (where templates are composed): the row changes and is touched. */
+    public synchronized void edit(String entity, int id, String key, Object value) throws JSONException {
+        touch(rows.get(entity).get(id).put(key, value));
+    }
+
     private static long now() {
         return System.currentTimeMillis() / 1000;
     }

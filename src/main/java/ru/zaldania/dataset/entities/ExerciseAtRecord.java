@@ -17,7 +17,7 @@ public class ExerciseAtRecord extends Model {
     @DatabaseField
     private Double order;
     /**
-     * The column defaults to 1, matching the upgrade ALTER. Only setOrder clears it, and
+     * The column defaults to 1, matching the upgrade ALTER. setOrder and setComment clear it, and
      * setUpdated sets it back.
      */
     @DatabaseField(columnName = "is_updated", defaultValue = "1")
@@ -57,6 +57,7 @@ public class ExerciseAtRecord extends Model {
 
     public void setComment(String comment) {
         this.comment = comment;
+		updated = false;
     }
 
     public Integer getInnerId() {
