@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.zaldania.app.AuthActivity;
+import ru.zaldania.app.RecordsActivity;
+import ru.zaldania.dataset.entities.Record;
 import ru.zaldania.app.SplashScreenActivity;
 import ru.zaldania.dataset.ZaldaNiaDAO;
 import ru.zaldania.host.ZaldaNiaServer;
@@ -34,7 +36,9 @@ public abstract class Harness {
 
     @Before
     public void startServer() throws Exception {
-        // The app's statics outlive one test in the same class loader: start from a new install.
+        // The app's statics and ORMLite's object cache outlive one test in the same class loader:
+        // start from a new install.
+        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
         setStatic(ZaldaNiaDAO.class, "currentUser", null);
         setStatic(ZaldaNiaDAO.class, "in_action", false);
         server = new ZaldaNiaServer(0);
@@ -108,6 +112,45 @@ public abstract class Harness {
     /** The message of the alert shown last. */
     protected static String alertMessage() {
         return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The day's records screen, opened as the calendar opens it. */
+    protected static RecordsActivity recordsOf(java.util.Date day) {
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putLong("timestamp", day.getTime());
+        return start(RecordsActivity.class, new Intent(context(), RecordsActivity.class).putExtra("date", extras));
+    }
+
+    /** Adds a record copied from the train through the records screen's add menu; the newest record. */
+    protected static Record addRecord(RecordsActivity records, int trainId) throws Exception {
+        shadowOf(records).clickMenuItem(R.id.menu_add);
+        shadowOf(records).receiveResult(next(records), Activity.RESULT_OK, new Intent().putExtra("train_id", trainId));
+        return ZaldaNiaDAO.getHelper().getRecordDao().queryBuilder().orderBy("inner_id", false).queryForFirst();
+    }
+
+    /** Waits until syncData has posted every record, entry and approach made on the device. */
+    protected static void waitForPosted() throws Exception {
+        waitFor(() -> ZaldaNiaDAO.getHelper().getRecordDao().queryBuilder().where().isNull("id").countOf()
+                + ZaldaNiaDAO.getHelper().getExerciseAtRecordDao().queryBuilder().where().isNull("id").countOf()
+                + ZaldaNiaDAO.getHelper().getApproachDao().queryBuilder().where().isNull("id").countOf() == 0);
+    }
+
+    /** Runs the app's full sync and waits for its end. */
+    protected static void fetchMeta() throws Exception {
+        final boolean[] done = {false};
+        ZaldaNiaDAO.fetchMeta(new ZaldaNiaDAO.OperationListener() {
+            public void onFinish() {
+                done[0] = true;
+            }
+
+            public void onProgress(int percent, String status) {
+            }
+
+            public void onFailure(Throwable e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor(() -> done[0]);
     }
 
     /**

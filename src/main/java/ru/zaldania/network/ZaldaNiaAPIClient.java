@@ -3,6 +3,9 @@ package ru.zaldania.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -11,6 +14,8 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -80,15 +85,45 @@ public class ZaldaNiaAPIClient {
     }
 
     public static void getEntity(String path, AsyncHttpResponseHandler handler) {
-        client.get(url(path), handler);
+        client.get(url(path), answerable(handler));
     }
 
     public static void put(String path, String json, AsyncHttpResponseHandler handler) {
-        client.put(context, url(path), body(json), JSON, handler);
+        client.put(context, url(path), body(json), JSON, answerable(handler));
     }
 
     public static void delete(String path, AsyncHttpResponseHandler handler) {
-        client.delete(url(path), handler);
+        client.delete(url(path), answerable(handler));
+    }
+
+    /**
+     * android-async-http 1.4.4 delivers a parsed JSON answer through a Handler of the thread that
+     * made the response handler, and has none for a thread without a looper (the sync steps make
+     * theirs in AsyncTask.doInBackground): such a handler gets its answers on the main thread.
+     */
+    private static AsyncHttpResponseHandler answerable(final AsyncHttpResponseHandler handler) {
+        if (Looper.myLooper() == null) {
+            try {
+                final Method handle = AsyncHttpResponseHandler.class.getDeclaredMethod("handleMessage", Message.class);
+                handle.setAccessible(true);
+                Field field = AsyncHttpResponseHandler.class.getDeclaredField("handler");
+                field.setAccessible(true);
+                field.set(handler, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message message) {
+                        try {
+                            handle.invoke(handler, message);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return true;
+                    }
+                }));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return handler;
     }
 
     /**

@@ -311,8 +311,8 @@ public class ZaldaNiaServer {
         JSONObject row = new JSONObject();
         int id = nextId++;
         if (entity.equals("trains")) {
-            for (String key : new String[]{"name", "description", "delay", "start_date", "finish_date",
-                    "start_time", "finish_time", "parent_id"}) {
+            row.put("name", source.optString("name", "")).put("description", source.optString("description", ""));
+            for (String key : new String[]{"delay", "start_date", "finish_date", "start_time", "finish_time", "parent_id"}) {
                 row.put(key, source.opt(key));
             }
             for (String key : new String[]{"target", "complexcity", "gender"}) {
