@@ -45,8 +45,14 @@ public abstract class Harness {
         prefs().edit().putString("api_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
     }
 
+    /** Lets the answers still on their way reach the app before the server goes. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         server.stop();
     }
 

@@ -1763,13 +1763,13 @@ public class ZaldaNiaDAO {
                             @Override
                             public void onFailure(Throwable e, JSONObject errorResponse) {
                                 Log.e(TAG,e.getLocalizedMessage());
-                                Log.e(TAG, e.getCause().getLocalizedMessage());
+                                Log.e(TAG, String.valueOf(e.getCause()));
                             }
 
                             @Override
                             public void onFailure(Throwable e, String errorResponse) {
                                 Log.e(TAG,e.getLocalizedMessage() + errorResponse);
-                                Log.e(TAG, e.getCause().getLocalizedMessage());
+                                Log.e(TAG, String.valueOf(e.getCause()));
                             }
                         }
                         );
@@ -1825,7 +1825,7 @@ public class ZaldaNiaDAO {
 
                                 @Override
                                 public void onFailure(Throwable e, JSONObject errorResponse) {
-                                    Log.e(TAG,e.getLocalizedMessage() + " \n" + e.getCause().getLocalizedMessage());
+                                    Log.e(TAG,e.getLocalizedMessage() + " \n" + String.valueOf(e.getCause()));
                                 }
 
                                 @Override
@@ -1889,7 +1889,7 @@ public class ZaldaNiaDAO {
 
                                 @Override
                                 public void onFailure(Throwable e, JSONObject errorResponse) {
-                                    Log.e(TAG,e.getLocalizedMessage() + " \n" + e.getCause().getLocalizedMessage());
+                                    Log.e(TAG,e.getLocalizedMessage() + " \n" + String.valueOf(e.getCause()));
                                 }
 
                                 @Override
