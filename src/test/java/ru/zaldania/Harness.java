@@ -36,11 +36,6 @@ public abstract class Harness {
 
     @Before
     public void startServer() throws Exception {
-        // The app's statics and ORMLite's object cache outlive one test in the same class loader:
-        // start from a new install.
-        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
-        setStatic(ZaldaNiaDAO.class, "currentUser", null);
-        setStatic(ZaldaNiaDAO.class, "in_action", false);
         server = new ZaldaNiaServer(0);
         prefs().edit().putString("api_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
     }
@@ -54,6 +49,11 @@ public abstract class Harness {
             Thread.sleep(10);
         }
         server.stop();
+        // The app's statics and ORMLite's object cache outlive a test in the same class loader: the
+        // next test's application starts as a new process would.
+        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
+        setStatic(ZaldaNiaDAO.class, "currentUser", null);
+        setStatic(ZaldaNiaDAO.class, "in_action", false);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
