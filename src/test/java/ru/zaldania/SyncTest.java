@@ -71,6 +71,13 @@ public class SyncTest extends Harness {
     @Test
     public void secondSyncTakesOnlyWhatChanged() throws Exception {
         signUp("anna");
+        // The first sync filled the empty database; the inactive muscle value is not kept.
+        assertEquals(6, ZaldaNiaDAO.getHelper().getDictionaryDao().countOf());
+        assertEquals(15, ZaldaNiaDAO.getHelper().getDictValueDao().countOf());
+        assertEquals(4, ZaldaNiaDAO.getHelper().getExerciseDao().countOf());
+        assertEquals(13, ZaldaNiaDAO.getHelper().getPropertyDao().countOf());
+        assertEquals(2, ZaldaNiaDAO.getHelper().getTrainDao().countOf());
+        assertEquals(4, ZaldaNiaDAO.getHelper().getApproachAtTrainDao().countOf());
         Exercise bench = ZaldaNiaDAO.getHelper().getExerciseDao().queryForId(101);
         bench.setName("edited on the device");
         bench.update();

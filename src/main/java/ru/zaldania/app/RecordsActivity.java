@@ -230,8 +230,8 @@ public class RecordsActivity extends SherlockActivity {
 									exerciseAtRecord.create();
 									
 									// Params and number come from the train's approach, but rest
-									// time always comes from the record's delay, in seconds, as
-									// milliseconds. A failed approach
+									// time always comes from the record's delay, seconds turned
+									// into milliseconds. A failed approach
 									// is logged and skipped, so the record is kept with fewer
 									// approaches.
 									for (ApproachAtTrain approachAtTrain: exerciseAtTrain.getApproaches()){
