@@ -6,11 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zaldania.app.AuthActivity;
 import ru.zaldania.app.RecordsActivity;
-import ru.zaldania.dataset.entities.Record;
 import ru.zaldania.app.SplashScreenActivity;
 import ru.zaldania.dataset.ZaldaNiaDAO;
+import ru.zaldania.dataset.entities.Record;
 import ru.zaldania.host.ZaldaNiaServer;
+import ru.zaldania.network.ZaldaNiaAPIClient;
 
 /**
  * Each test gets a fresh install of the app pointed at its own stand-in server on 127.0.0.1.
@@ -51,7 +62,7 @@ public abstract class Harness {
         server.stop();
         // The app's statics and ORMLite's object cache outlive a test in the same class loader: the
         // next test's application starts as a new process would.
-        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
+        BaseDaoImpl.clearAllInternalObjectCaches();
         setStatic(ZaldaNiaDAO.class, "currentUser", null);
         setStatic(ZaldaNiaDAO.class, "in_action", false);
     }
@@ -66,7 +77,7 @@ public abstract class Harness {
         return RuntimeEnvironment.getApplication();
     }
 
-    protected static android.content.SharedPreferences prefs() {
+    protected static SharedPreferences prefs() {
         return context().getSharedPreferences("zaldania", Context.MODE_PRIVATE);
     }
 
@@ -92,7 +103,7 @@ public abstract class Harness {
         return controller.setup().get();
     }
 
-    /** The activity that the given one started last. */
+    /** The next activity start not looked at yet (the queue is the whole app's). */
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -100,9 +111,9 @@ public abstract class Harness {
     /** An account made on the server through the app's own client, without logging in. */
     protected static void register(String username) throws Exception {
         final boolean[] done = {false};
-        ru.zaldania.network.ZaldaNiaAPIClient.register(username, "secret", new com.loopj.android.http.JsonHttpResponseHandler() {
+        ZaldaNiaAPIClient.register(username, "secret", new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(org.json.JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 done[0] = true;
             }
         });
@@ -111,18 +122,18 @@ public abstract class Harness {
 
     /** Turns the device's network off: the app's isReachable becomes false. */
     protected static void goOffline() {
-        shadowOf((android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
     }
 
     /** The message of the alert shown last. */
     protected static String alertMessage() {
-        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The day's records screen, opened as the calendar opens it. */
-    protected static RecordsActivity recordsOf(java.util.Date day) {
-        android.os.Bundle extras = new android.os.Bundle();
+    protected static RecordsActivity recordsOf(Date day) {
+        Bundle extras = new Bundle();
         extras.putLong("timestamp", day.getTime());
         return start(RecordsActivity.class, new Intent(context(), RecordsActivity.class).putExtra("date", extras));
     }
