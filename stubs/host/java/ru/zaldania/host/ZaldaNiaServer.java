@@ -353,10 +353,10 @@ public class ZaldaNiaServer {
     /** A changed row and the record above it get a new update time, so the next fetch returns them. */
     private void touch(JSONObject row) throws JSONException {
         row.put("updated", now());
-        if (row.has("exercise") && rows.get("exerciseattrain").containsKey(row.optInt("exercise")) && !row.has("train")) {
-            touch(rows.get("exerciseattrain").get(row.getInt("exercise")));
-        } else if (row.has("train")) {
+        if (row.has("train")) {
             rows.get("trains").get(row.getInt("train")).put("updated", now());
+        } else if (row.has("exercise")) {
+            touch(rows.get("exerciseattrain").get(row.getInt("exercise")));
         }
     }
 

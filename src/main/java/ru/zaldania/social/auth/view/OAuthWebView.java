@@ -78,10 +78,9 @@ abstract class OAuthWebView extends WebView {
     }
 
     /**
-     * Keeps the new connection, the user's only one for its network.
+     * Keeps the new connection; the view is shown only while its network has none.
      */
     protected static void save(Connection<?> connection) {
-        SocialManager.getConectionRepository().removeConnections(connection.getKey().getProviderId());
         SocialManager.getConectionRepository().addConnection(connection);
     }
 
