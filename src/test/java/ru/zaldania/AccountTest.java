@@ -11,6 +11,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,5 +131,55 @@ public class AccountTest extends Harness {
         goOffline();
         screen.findViewById(R.id.register_button).performClick();
         assertEquals("Необходимо соединение с интернетом", alertMessage());
+    }
+
+    @Test
+    public void failuresWithoutAJsonBodyCloseTheDialog() throws Exception {
+        // A server that can't be reached answers with no body at all.
+        server.stop();
+        AuthActivity auth = start(AuthActivity.class, null);
+        fill(auth, "anna", "secret");
+        auth.findViewById(R.id.login_button).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        waitFor(() -> !login.isShowing());
+        assertFalse(auth.isFinishing());
+        RegisterActivity register = start(RegisterActivity.class, null);
+        fill(register, "boris", "secret");
+        register.findViewById(R.id.register_button).performClick();
+        Dialog registering = ShadowDialog.getLatestDialog();
+        waitFor(() -> !registering.isShowing());
+
+        // A proxy's error page is a body that is not JSON.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html>Bad Gateway</html>".getBytes();
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        prefs().edit().putString("api_url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/").commit();
+        register.findViewById(R.id.register_button).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> !again.isShowing());
+        assertEquals("status code: 502, reason phrase: Bad Gateway", text(register, R.id.error_message));
+        ForgotPasswordActivity recovery = start(ForgotPasswordActivity.class, null);
+        fill(recovery, "anna", null);
+        recovery.findViewById(R.id.register_button).performClick();
+        Dialog recovering = ShadowDialog.getLatestDialog();
+        waitFor(() -> !recovering.isShowing());
+        assertEquals("status code: 502, reason phrase: Bad Gateway", text(recovery, R.id.error_message));
+        proxy.stop(0);
+    }
+
+    @Test
+    public void eachLoginKeepsOneProfileAndTheLatestIsTheUsers() throws Exception {
+        ZaldaNiaDAO.setCurrentUser(7, new JSONObject("{first_name: 'Анна', last_name: 'Иванова', exercise_history: 1}"));
+        assertEquals(1, ZaldaNiaDAO.getHelper().getProfileDao().countOf());
+        ZaldaNiaDAO.setCurrentUser(7, new JSONObject("{first_name: 'Анна', last_name: 'Петрова', exercise_history: 0}"));
+        // Opened again, as the splash screen loads a saved user.
+        setStatic(ZaldaNiaDAO.class, "currentUser", null);
+        BaseDaoImpl.clearAllInternalObjectCaches();
+        assertEquals("Петрова", ZaldaNiaDAO.setCurrentUser(7).getProfile().getLastName());
     }
 }

@@ -99,7 +99,7 @@ public class CalendarTest extends Harness {
 
         CalendarActivity calendar = calendar();
         assertEquals(title(new Date()), ((android.widget.TextView) calendar.findViewById(R.id.calendar_title)).getText().toString());
-        assertEquals("Закончено тренировок - 6", text(calendar, R.id.calendar_cell_day));
+        assertEquals("Закончено тренировок - 6", text(calendar, R.id.calendar_label));
         assertEquals(R.drawable.calendar_cell_violet_background, look(calendar, new Date())[0]);
         assertEquals(R.drawable.calendar_cell_blue_background, look(calendar, day(3))[0]);
         assertEquals(R.drawable.dumbbell, look(calendar, day(2))[1]);

@@ -2,6 +2,7 @@ package ru.zaldania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,15 @@ public class ExerciseTest extends Harness {
         assertEquals(1, pager.getAdapter().getCount());
         int squats = ZaldaNiaDAO.getHelper().getExerciseAtRecordDao().queryForEq("exercise_id", 102).size();
         assertEquals(0, squats);
+
+        // With the last exercise gone, delete has nothing to ask about.
+        screen.findViewById(R.id.delete_exercise_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getAdapter().getCount());
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        screen.findViewById(R.id.delete_exercise_button).performClick();
+        assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -190,6 +190,17 @@ public class RecordTest extends Harness {
     }
 
     @Test
+    public void aDropDownNextToExercisesWithoutOrderGivesThemOne() throws Exception {
+        signUp("anna");
+        // Made while the server is away: its exercises have no order yet.
+        server.stop();
+        Record record = addRecord(recordsOf(new Date()), 201);
+        RecordActivity screen = open(record);
+        ((DragSortListView) screen.findViewById(R.id.list)).moveItem(0, 1);
+        assertEquals(Arrays.asList("Приседания", "Жим штанги лёжа"), titles(screen));
+    }
+
+    @Test
     public void rowIdsBelowAnUnsyncedExerciseAreTheirOwn() throws Exception {
         signUp("anna");
         Record record = addRecord(recordsOf(new Date()), 202);

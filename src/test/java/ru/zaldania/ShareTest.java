@@ -3,14 +3,19 @@ package ru.zaldania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.social.connect.ConnectionData;
@@ -52,9 +57,13 @@ public class ShareTest extends Harness {
         return record;
     }
 
+    private static Intent intent(Record record, int... providers) {
+        return new Intent(context(), ShareActivity.class)
+                .putExtra("record", record.getInnerId()).putExtra("share_providers", providers);
+    }
+
     private static ShareActivity share(Record record, int... providers) {
-        return start(ShareActivity.class, new Intent(context(), ShareActivity.class)
-                .putExtra("record", record.getInnerId()).putExtra("share_providers", providers));
+        return start(ShareActivity.class, intent(record, providers));
     }
 
     private static FrameLayout holder(ShareActivity screen) {
@@ -87,6 +96,28 @@ public class ShareTest extends Harness {
         screen.onBackPressed();
         assertEquals(0, holder(screen).getChildCount());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void loginViewsOutlastAResumeAndMayFailAfterBack() throws Exception {
+        Record record = finishedWorkout();
+        // Twitter's request token is never fetched: its page waits for its callback.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent(record, 0, 2)).setup();
+        controller.pause().resume();
+        ShareActivity screen = controller.get();
+        assertEquals(2, holder(screen).getChildCount());
+
+        WebView facebook = (WebView) holder(screen).getChildAt(0);
+        WebView twitter = (WebView) holder(screen).getChildAt(1);
+        screen.onBackPressed();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        shadowOf(facebook).getWebViewClient().shouldOverrideUrlLoading(facebook,
+                "https://www.facebook.com/connect/login_success.html?error=access_denied");
+        assertEquals("Вход отклонён", ShadowToast.getTextOfLatestToast());
+        shadowOf(twitter).getWebViewClient().shouldOverrideUrlLoading(twitter, "zaldania://twitter-callback?denied=1");
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -157,10 +157,12 @@ public class AuthActivity extends Activity {
                 }
 
                 // The error body's "description" is shown, and both fields switch to error icons
-                // until either field gains focus again.
+                // until either field gains focus again. A failure without a body, such as a server
+                // that can't be reached, only closes the dialog.
                 @Override
                 public void onFailure(Throwable e, JSONObject errorResponse) {
                     pd.dismiss();
+                    if(errorResponse != null)
                     try {
                         String description = errorResponse.getString("description");
                         ((TextView)findViewById(R.id.error_message)).setText(description);
@@ -173,14 +175,14 @@ public class AuthActivity extends Activity {
                     }
                 }
                 // The String overloads receive responses that are not JSON. A success here is only
-                // logged and the dialog is left as is.
+                // logged and the dialog closed.
                 @Override
                 public void onSuccess(String statusResponse) {
+                    pd.dismiss();
                     Log.d(TAG, "onStart [" + statusResponse + "]");
                 }
 
-                // Network failures and non-JSON errors show the exception's message in place of a
-                // server description.
+                // Non-JSON errors show the exception's message in place of a server description.
                 @Override
                 public void onFailure(Throwable error, String content) {
                     pd.dismiss();

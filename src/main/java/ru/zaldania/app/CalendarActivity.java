@@ -451,7 +451,7 @@ public class CalendarActivity extends SherlockActivity{
                     complited_count++;
                 }
             }
-            ((TextView)findViewById(R.id.calendar_cell_day)).setText("Закончено тренировок - " + String.valueOf(complited_count));
+            ((TextView)findViewById(R.id.calendar_label)).setText("Закончено тренировок - " + String.valueOf(complited_count));
         }
     }
 }

@@ -263,7 +263,8 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 									adapter.setExercises(exercises);
 								}
 								
-								public void onFailure(Throwable e) {}
+								// A failure ends as a finish does: the dialog closes and the start is saved.
+								public void onFailure(Throwable e) { onFinish(); }
 							});
 						}
 						else {
@@ -279,6 +280,10 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 			findViewById(R.id.delete_exercise_button).setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View view) {
+					
+					// With no exercise left there is nothing to delete.
+					if (adapter.getCount() == 0)
+						return;
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(ExerciseActivity.this);
 					AlertDialog dialog;
@@ -461,7 +466,8 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 						titleIndicator.notifyDataSetChanged();
 					}
 					
-					public void onFailure(Throwable e) {}
+					// A failure ends as a finish does: the dialog closes and the list is rebuilt.
+					public void onFailure(Throwable e) { onFinish(); }
 				});
 				
 			}

@@ -180,6 +180,7 @@ public class ExercisesActivity extends SherlockActivity {
 					list.add(cursor.getInt(0));
 					cursor.moveToNext();
 				}
+				cursor.close();
 				try {
 					
 					ArrayList<Exercise> _result = new ArrayList<Exercise>();

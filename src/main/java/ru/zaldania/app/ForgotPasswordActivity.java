@@ -122,7 +122,7 @@ public class ForgotPasswordActivity extends Activity {
 						@Override
 						public void onFailure(Throwable e, JSONObject response) {
 							// The dialog is dismissed first, so it closes even if parsing fails. A
-							// message appears only when the failure carries a JSON body.
+							// message appears here only when the failure carries a JSON body.
 							pd.dismiss();
 							try {
 								if (response != null) {
@@ -135,6 +135,14 @@ public class ForgotPasswordActivity extends Activity {
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
+						}
+
+						// A body that is not JSON, such as an error page, shows the exception's message.
+						@Override
+						public void onFailure(Throwable error, String content) {
+							pd.dismiss();
+							((TextView) findViewById(R.id.error_message))
+									.setText(error.getLocalizedMessage());
 						}
 					});
 		}

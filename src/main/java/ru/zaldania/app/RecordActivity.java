@@ -338,6 +338,14 @@ public class RecordActivity extends SherlockActivity {
                     ExerciseAtRecord before = (to == 0) ? null : adapter.getExercises().get(to);
                     ExerciseAtRecord after = (to == adapter.getCount() - 1) ? null : adapter.getExercises().get(to + 1);
 
+                    // Null orders get the same replacement as in the upward branch.
+                    for (ExerciseAtRecord entry : new ExerciseAtRecord[]{current, before, after}) {
+                        if (entry != null && entry.getOrder() == null) {
+                            entry.setOrder(entry.getId() != null ? (double) entry.getId() : entry.getInnerId() * 1.0);
+                            entry.update();
+                        }
+                    }
+
                     Double newOrder = current.getOrder();
 
                     if (after != null) {
@@ -473,8 +481,10 @@ public class RecordActivity extends SherlockActivity {
                             public void onProgress(int percent, String message) {
                             }
 
+                            // A failure ends as a finish does: the dialog closes and the start is saved.
                             @Override
                             public void onFailure(Throwable e) {
+                                onFinish();
                             }
                         });
                     } else {
@@ -617,13 +627,13 @@ public class RecordActivity extends SherlockActivity {
 
         @Override
         public Object getItem(int i) {
-            // Position 0 returns null.
-            return (i == 0) ? null : this.exercises.get(i);
+            // The header is outside this adapter, so position 0 is the first exercise.
+            return this.exercises.get(i);
         }
 
         @Override
         public long getItemId(int i) {
-            return (i == 0) ? 0 : (this.exercises.get(i).getId() != null) ? this.exercises.get(i).getId() : 0;
+            return (this.exercises.get(i).getId() != null) ? this.exercises.get(i).getId() : 0;
         }
 
         @Override
@@ -901,8 +911,10 @@ public class RecordActivity extends SherlockActivity {
                     public void onProgress(int percent, String message) {
                     }
 
+                    // A failure ends as a finish does: the dialog closes and the list is rebuilt.
                     @Override
                     public void onFailure(Throwable e) {
+                        onFinish();
                     }
                 });
             } else {

@@ -107,8 +107,9 @@ public class RegisterActivity extends Activity {
 					@Override
 					public void onFailure(Throwable e, JSONObject response) {
 						pd.dismiss();
-						// Shows the server's "description" text. If that key is absent, the error
-						// line keeps its previous text.
+						// Shows the server's "description" text. If that key or the body is absent,
+						// the error line keeps its previous text.
+						if (response != null)
 						try {
 							String message = response.getString("description");
 							((TextView) findViewById(R.id.error_message))
@@ -116,6 +117,14 @@ public class RegisterActivity extends Activity {
 						} catch (JSONException e1) {
 
 						}
+					}
+
+					// A body that is not JSON, such as an error page, shows the exception's message.
+					@Override
+					public void onFailure(Throwable error, String content) {
+						pd.dismiss();
+						((TextView) findViewById(R.id.error_message))
+								.setText(error.getLocalizedMessage());
 					}
 				});
 		

@@ -64,7 +64,8 @@ public class ExerciseFragment extends SherlockFragment {
 
         @Override
         public final boolean hasStableIds() {
-            return true;
+            // Ids are positions, which move when an approach is added or deleted.
+            return false;
         }
 
         // Approaches first, then the "add approach" row, then the comment row last

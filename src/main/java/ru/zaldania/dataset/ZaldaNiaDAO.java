@@ -120,7 +120,7 @@ public class ZaldaNiaDAO {
      * Makes id the current user: its row is created if absent and reloaded if present. _profile,
      * when given, must hold first_name, last_name and exercise_history (1 for on). A missing key
      * throws JSONException and the whole profile is skipped, preference included. currentUser is
-     * replaced even if the database calls fail.
+     * replaced even if the database calls fail. A given profile replaces the user's stored one.
      */
     public static User setCurrentUser(Integer id, JSONObject _profile) {
         User user = new User();
@@ -138,7 +138,6 @@ public class ZaldaNiaDAO {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("exercise_history", _profile.getInt("exercise_history")==1);
                 editor.commit();
-                ZaldaNiaDAO.getHelper().getProfileDao().create(profile);
                 profile.create();
                 user.setProfile(profile);
             } catch (JSONException e) {
@@ -150,7 +149,13 @@ public class ZaldaNiaDAO {
         }
         try {
             if ( ZaldaNiaDAO.getHelper().getUserDao().idExists(id) ) {
+                // refresh reloads the stored profile link; a profile given here replaces it.
+                Profile profile = user.getProfile();
                 user.refresh();
+                if ( profile != null ) {
+                    user.setProfile(profile);
+                    user.update();
+                }
             } else {
                 user.create();
             }
@@ -423,19 +428,19 @@ public class ZaldaNiaDAO {
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                Log.e(TAG, e.getLocalizedMessage());
+                if ( e.getLocalizedMessage()!=null ) Log.e(TAG, e.getLocalizedMessage());
                 listener.onFailure(e);
             }
 
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                Log.e(TAG, e.getLocalizedMessage());
+                if ( e.getLocalizedMessage()!=null ) Log.e(TAG, e.getLocalizedMessage());
                 listener.onFailure(e);
             }
 
             @Override
             public void onFailure(Throwable e, String errorResponse) {
-                Log.e(TAG, e.getLocalizedMessage());
+                if ( e.getLocalizedMessage()!=null ) Log.e(TAG, e.getLocalizedMessage());
                 listener.onFailure(e);
             }
         });
@@ -498,6 +503,7 @@ public class ZaldaNiaDAO {
                                     for ( Record record: records ) {
                                         JSONObject _record = recordsMap.get(record.getId());
                                         record.setStartDate(new Date(_record.getLong("start_date")*1000));
+                                        record.setFinishDate(new Date(_record.isNull("finish_date")?0:_record.getLong("finish_date")*1000));
                                         record.setStartTime(_record.getLong("start_time")*1000);
                                         record.setFinishTime(_record.getLong("finish_time")*1000);
                                         record.setUpdated(true);
@@ -1260,18 +1266,18 @@ public class ZaldaNiaDAO {
 
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
-                Log.e(TAG,e.getLocalizedMessage());
+                if ( e.getLocalizedMessage()!=null ) Log.e(TAG,e.getLocalizedMessage());
                 listener.onFailure(e);
             }
 
             @Override
             public void onFailure(Throwable e, JSONArray errorResponse) {
-                Log.e(TAG,e.getLocalizedMessage());
+                if ( e.getLocalizedMessage()!=null ) Log.e(TAG,e.getLocalizedMessage());
                 listener.onFailure(e);
             }
             @Override
             public void onFailure(Throwable e, String errorResponse) {
-                Log.e(TAG,e.getLocalizedMessage());
+                if ( e.getLocalizedMessage()!=null ) Log.e(TAG,e.getLocalizedMessage());
                 listener.onFailure(e);
             }
         });
@@ -1290,8 +1296,8 @@ public class ZaldaNiaDAO {
      * fetchExercises, fetchRecords and fetchTrains. Local deletions, new rows and local edits go
      * to the server before anything is pulled. Dictionaries are pulled first because exercises,
      * records and trains link dict values only through dictValues. Exercises come before records
-     * and trains for the same reason, with exe. lastUpdate moves to the current time only after
-     * fetchTrains finishes. After a failure at any step, the next run asks again from the old
+     * and trains for the same reason, with exe. lastUpdate moves to the time the run started only
+     * after fetchTrains finishes. After a failure at any step, the next run asks again from the old
      * timestamp. A call made while a run is active gets onFinish at once and syncs nothing. The
      * listener must be non-null, since several steps call it without a check.
      */
@@ -1301,6 +1307,9 @@ public class ZaldaNiaDAO {
             return;
         }
         in_action = true;
+        // Taken before anything is pulled, so what changes on the server during the run is pulled
+        // again by the next one.
+        final Date started = new Date();
         clearTrash(new OperationListener() {
             @Override
             public void onFinish() {
@@ -1326,9 +1335,9 @@ public class ZaldaNiaDAO {
                                                         fetchTrains(new OperationListener() {
                                                             @Override
                                                             public void onFinish() {
-                                                                // Device time is stored, and it becomes the
-                                                                // lastupdate of the next run.
-                                                                currentUser.setLastUpdate(new Date());
+                                                                // The run's start, in device time, becomes
+                                                                // the lastupdate of the next run.
+                                                                currentUser.setLastUpdate(started);
                                                                 try {
                                                                     currentUser.update();
                                                                 } catch (SQLException e) {
@@ -1440,7 +1449,7 @@ public class ZaldaNiaDAO {
 
             @Override
             public void onFailure(Throwable e) {
-                Log.e(TAG,e.getLocalizedMessage());
+                if ( e.getLocalizedMessage()!=null ) Log.e(TAG,e.getLocalizedMessage());
                 if ( listener!= null ) listener.onFailure(e);
                 in_action = false;
             }
@@ -1762,7 +1771,7 @@ public class ZaldaNiaDAO {
 
                             @Override
                             public void onFailure(Throwable e, JSONObject errorResponse) {
-                                Log.e(TAG,e.getLocalizedMessage());
+                                if ( e.getLocalizedMessage()!=null ) Log.e(TAG,e.getLocalizedMessage());
                                 Log.e(TAG, String.valueOf(e.getCause()));
                             }
 

@@ -58,12 +58,14 @@ public class ShareActivity extends Activity {
     }
 
     /**
-     * Runs on every resume, not only on the first start, so the message is rebuilt and login views
-     * are added each time.
+     * The first resume builds the message, posts and adds the login views; a later resume (the
+     * screen turned off and on) keeps them as they are.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (text != null)
+            return;
         //Читаем данные из запуска активити
         Intent intent = getIntent();
         // The "record" extra carries the record id. If it is absent, the id is 0.
@@ -128,13 +130,15 @@ public class ShareActivity extends Activity {
                                     // after this callback has removed the view from windows, so
                                     // its finish check sees the updated list.
                                     shareFB();
-                                    ((ViewGroup) facebookWebView.getParent()).removeView(facebookWebView);
+                                    if (facebookWebView.getParent() != null)
+                                        ((ViewGroup) facebookWebView.getParent()).removeView(facebookWebView);
                                     windows.remove(facebookWebView);
                                 }
 
                                 @Override
                                 public void onError(FacebookWebView facebookWebView, String  error) {
-                                    ((ViewGroup) facebookWebView.getParent()).removeView(facebookWebView);
+                                    if (facebookWebView.getParent() != null)
+                                        ((ViewGroup) facebookWebView.getParent()).removeView(facebookWebView);
                                     windows.remove(facebookWebView);
                                     Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                                 }
@@ -152,14 +156,14 @@ public class ShareActivity extends Activity {
                                 @Override
                                 public void onSuccess(VKontakteWebView vkontakteWebView) {
                                     shareVK();
-                                    ((ViewGroup) vkontakteWebView.getParent()).removeView(vkontakteWebView);
+                                    if (vkontakteWebView.getParent() != null)
+                                        ((ViewGroup) vkontakteWebView.getParent()).removeView(vkontakteWebView);
                                     windows.remove(vkontakteWebView);
                                 }
 
                                 @Override
                                 public void onError(VKontakteWebView vkontakteWebView, String error) {
-                                    // Only this handler checks that the view still has a parent
-                                    // before removing it.
+                                    // Back may have removed the view already.
                                     if (vkontakteWebView.getParent() != null)
                                         ((ViewGroup) vkontakteWebView.getParent()).removeView(vkontakteWebView);
                                     windows.remove(vkontakteWebView);
@@ -178,13 +182,15 @@ public class ShareActivity extends Activity {
                                 @Override
                                 public void onSuccess(TwitterWebView twitterWebView) {
                                     shareTW();
-                                    ((ViewGroup) twitterWebView.getParent()).removeView(twitterWebView);
+                                    if (twitterWebView.getParent() != null)
+                                        ((ViewGroup) twitterWebView.getParent()).removeView(twitterWebView);
                                     windows.remove(twitterWebView);
                                 }
 
                                 @Override
                                 public void onError(TwitterWebView twitterWebView, String  error) {
-                                    ((ViewGroup) twitterWebView.getParent()).removeView(twitterWebView);
+                                    if (twitterWebView.getParent() != null)
+                                        ((ViewGroup) twitterWebView.getParent()).removeView(twitterWebView);
                                     windows.remove(twitterWebView);
                                     Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                                 }
