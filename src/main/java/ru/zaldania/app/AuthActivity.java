@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -95,8 +96,7 @@ public class AuthActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean result = false;
-                // 6 - IME_ACTION_DONE
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     auth();
                     // Returning true consumes the Done action. Other actions return false and get
                     // the default editor handling.
@@ -118,7 +118,7 @@ public class AuthActivity extends Activity {
 
             // THEME_HOLO_DARK exists only from API 11, so older devices get the default dialog
             // theme.
-            final ProgressDialog pd = (Build.VERSION.SDK_INT >= 11) ? new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK) : new ProgressDialog(this);
+            final ProgressDialog pd = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK) : new ProgressDialog(this);
             pd.setMessage("Авторизация");
             pd.setIndeterminate(true);
             // The dialog cannot be cancelled, so it stays until one of the response handlers below
@@ -142,7 +142,7 @@ public class AuthActivity extends Activity {
 
                         Log.i(AuthActivity.class.getName(), String.valueOf(ZaldaNiaDAO.getCurrentUser().getId()));
                         // store user_id
-                        SharedPreferences settings = getSharedPreferences("zaldania", 0);
+                        SharedPreferences settings = getSharedPreferences("zaldania", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putInt("user_id", id);
                         editor.commit();
@@ -202,7 +202,7 @@ public class AuthActivity extends Activity {
 					Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(findViewById(R.id.password_field).getWindowToken(), 0);
 
-            final ProgressDialog pd = (Build.VERSION.SDK_INT >= 11) ? new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK) : new ProgressDialog(this);
+            final ProgressDialog pd = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK) : new ProgressDialog(this);
             pd.setMessage("Регистрация");
             pd.setIndeterminate(true);
             // Unlike login, this dialog is left cancelable.
@@ -258,8 +258,8 @@ public class AuthActivity extends Activity {
         boolean result = ZaldaNiaAPIClient.isReachable();
         if (!result) {
             // AlertDialog.Builder with a theme argument exists only from API 11, which is the
-            // reason for the SDK check and @TargetApi. It reuses ProgressDialog's theme constant.
-            AlertDialog.Builder ad = (Build.VERSION.SDK_INT >= 11) ? new AlertDialog.Builder(this, ProgressDialog.THEME_HOLO_DARK) : new AlertDialog.Builder(this);//create a new AlertDialog Builder
+            // reason for the SDK check and @TargetApi.
+            AlertDialog.Builder ad = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK) : new AlertDialog.Builder(this);//create a new AlertDialog Builder
             ad.setTitle("Ошибка");
             ad.setMessage("Необходимо соединение с интернетом");
             ad.setPositiveButton("OK", null);

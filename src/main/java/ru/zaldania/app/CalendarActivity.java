@@ -381,7 +381,7 @@ public class CalendarActivity extends SherlockActivity{
             case R.id.menu_refresh:
                 ProgressDialog progressDialog;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    progressDialog = new ProgressDialog(CalendarActivity.this, 2);
+                    progressDialog = new ProgressDialog(CalendarActivity.this, ProgressDialog.THEME_HOLO_DARK);
                 }else {
                     progressDialog = new ProgressDialog(CalendarActivity.this);
                 }

@@ -154,7 +154,7 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 				public void onPageScrollStateChanged(int state) {
 					
 					// Save the current exercise as soon as the user starts dragging
-					if (1==state) {
+					if (ViewPager.SCROLL_STATE_DRAGGING==state) {
 						AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 
 							@Override
@@ -215,7 +215,7 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 							}
 						}
 						else {
-							Toast.makeText(ExerciseActivity.this, "Нет упражнений", 0).show();
+							Toast.makeText(ExerciseActivity.this, "Нет упражнений", Toast.LENGTH_SHORT).show();
 						}
 						
 					}
@@ -232,7 +232,7 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 						if (autoapproaches) {
 							ProgressDialog dialog;
 							
-							if (android.os.Build.VERSION.SDK_INT >= 11)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								dialog = new ProgressDialog(ExerciseActivity.this, ProgressDialog.THEME_HOLO_DARK);
 						    else
 						        dialog = new ProgressDialog(ExerciseActivity.this);
@@ -431,7 +431,7 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 			if (autoapproaches) {
 				ProgressDialog dialog;
 				
-				if (android.os.Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					dialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
 			    else
 			        dialog = new ProgressDialog(this);
@@ -499,8 +499,8 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		AlertDialog.Builder builder;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11)
-			builder = new AlertDialog.Builder(this, ProgressDialog.THEME_HOLO_DARK);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 	    else
 	        builder = new AlertDialog.Builder(this);
 		

@@ -428,7 +428,7 @@ public class RecordActivity extends SherlockActivity {
                     ((TextView) findViewById(R.id.activate_train_button)).setText(R.string.record_activity_finish_train_button);
                     findViewById(R.id.activate_train_button).setPadding(35, 0, 0, 0);
 
-                    SharedPreferences settings = getSharedPreferences("zaldania", 0);
+                    SharedPreferences settings = getSharedPreferences("zaldania", Context.MODE_PRIVATE);
 
                     boolean need = false;
 
@@ -874,7 +874,7 @@ public class RecordActivity extends SherlockActivity {
                 e.printStackTrace();
             }
 
-            SharedPreferences settings = getSharedPreferences("zaldania", 0);
+            SharedPreferences settings = getSharedPreferences("zaldania", Context.MODE_PRIVATE);
 
             boolean need = false;
 

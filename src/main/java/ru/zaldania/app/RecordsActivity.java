@@ -118,7 +118,7 @@ public class RecordsActivity extends SherlockActivity {
 	 * TargetApi is needed because THEME_HOLO_DARK is only touched when SDK_INT is at least
 	 * HONEYCOMB (11). The dialog cannot be cancelled, so only its buttons close it.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showShareDialog(final Record record) {
 		LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		AlertDialog.Builder builder = null;
