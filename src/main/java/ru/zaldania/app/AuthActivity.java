@@ -114,7 +114,7 @@ public class AuthActivity extends Activity {
         // happens.
         if (checkConnection()) {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(((TextView)findViewById(R.id.password_field)).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(findViewById(R.id.password_field).getWindowToken(), 0);
 
             // THEME_HOLO_DARK exists only from API 11, so older devices get the default dialog
             // theme.

@@ -379,19 +379,18 @@ public class CalendarActivity extends SherlockActivity{
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_refresh:
-                ProgressDialog progressDialog;
+                final ProgressDialog pd;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    progressDialog = new ProgressDialog(CalendarActivity.this, ProgressDialog.THEME_HOLO_DARK);
+                    pd = new ProgressDialog(CalendarActivity.this, ProgressDialog.THEME_HOLO_DARK);
                 }else {
-                    progressDialog = new ProgressDialog(CalendarActivity.this);
+                    pd = new ProgressDialog(CalendarActivity.this);
                 }
-                progressDialog.setMessage("Обновление");
-                progressDialog.setIndeterminate(true);
+                pd.setMessage("Обновление");
+                pd.setIndeterminate(true);
                 // The dialog cannot be dismissed by the user, so it closes only through onFinish
                 // or onFailure.
-                progressDialog.setCancelable(false);
-                progressDialog.show();
-                final ProgressDialog pd = progressDialog;
+                pd.setCancelable(false);
+                pd.show();
 
                 // On finish, the user's record collection is reloaded from the store before the
                 // grid redraws, so the cells reflect the fetched data. A failure only closes the

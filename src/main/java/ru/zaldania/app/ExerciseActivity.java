@@ -230,18 +230,17 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 						boolean autoapproaches = ((ZaldaNiaDAO.getCurrentUser().getProfile()!=null && ZaldaNiaDAO.getCurrentUser().getProfile().getExerciseHistory()!=null && ZaldaNiaDAO.getCurrentUser().getProfile().getExerciseHistory()) ||  settings.getBoolean("exercise_history", false)); 
 						
 						if (autoapproaches) {
-							ProgressDialog dialog;
+							final ProgressDialog pd;
 							
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-								dialog = new ProgressDialog(ExerciseActivity.this, ProgressDialog.THEME_HOLO_DARK);
+								pd = new ProgressDialog(ExerciseActivity.this, ProgressDialog.THEME_HOLO_DARK);
 						    else
-						        dialog = new ProgressDialog(ExerciseActivity.this);
+						        pd = new ProgressDialog(ExerciseActivity.this);
 							
-							dialog.setMessage("Автоподбор подходов");
-							dialog.setIndeterminate(true);
-							dialog.setCancelable(false);
-							dialog.show();
-							final ProgressDialog pd = dialog;
+							pd.setMessage("Автоподбор подходов");
+							pd.setIndeterminate(true);
+							pd.setCancelable(false);
+							pd.show();
 							
 							// The start time is saved only in onFinish, after the approaches have
 							// been replaced.
@@ -342,8 +341,7 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 		// screen.
 		if (requestCode==0 && resultCode==RESULT_OK) {
 			ArrayList<ExerciseAtRecord> needToAuto = new ArrayList<ExerciseAtRecord>();
-			int[] _ids = data.getBundleExtra("data").getIntArray("ids");
-			ArrayList<Integer> ids = ArrayUtils.intsToArrayList(_ids);
+			ArrayList<Integer> ids = ArrayUtils.intsToArrayList(data.getBundleExtra("data").getIntArray("ids"));
 			
 			CloseableIterator<ExerciseAtRecord> iterator = this.record.getExercisesAtTrain().closeableIterator();
 			
@@ -429,18 +427,17 @@ public class ExerciseActivity extends SherlockFragmentActivity {
 			&& this.record.getStartTime() > 0; 
 			
 			if (autoapproaches) {
-				ProgressDialog dialog;
+				final ProgressDialog pd;
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-					dialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
+					pd = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
 			    else
-			        dialog = new ProgressDialog(this);
+			        pd = new ProgressDialog(this);
 				
-				dialog.setMessage("Автоподбор подходов");
-				dialog.setIndeterminate(true);
-				dialog.setCancelable(false);
-				dialog.show();
-				final ProgressDialog pd = dialog;
+				pd.setMessage("Автоподбор подходов");
+				pd.setIndeterminate(true);
+				pd.setCancelable(false);
+				pd.show();
 				
 				// Only the newly added exercises get approaches; existing ones keep theirs.
 				ZaldaNiaDAO.replaceApproachesAtExercise(needToAuto, new ZaldaNiaDAO.OperationListener() {

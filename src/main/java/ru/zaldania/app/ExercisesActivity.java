@@ -56,8 +56,7 @@ public class ExercisesActivity extends SherlockActivity {
 		// saved state, so toggles made before a rotation are kept. The caller must supply the
 		// "data" bundle.
 		if (savedInstanceState == null) {
-			int[] _ids = getIntent().getBundleExtra("data").getIntArray("ids");
-			ids.addAll(ArrayUtils.intsToArrayList(_ids));
+			ids.addAll(ArrayUtils.intsToArrayList(getIntent().getBundleExtra("data").getIntArray("ids")));
 		} else {
 			ids.addAll(ArrayUtils.intsToArrayList(savedInstanceState.getIntArray("ids")));
 		}

@@ -799,8 +799,7 @@ public class RecordActivity extends SherlockActivity {
         if (requestCode == 0 && resultCode == RESULT_OK) {
             ArrayList<ExerciseAtRecord> needToAuto = new ArrayList<ExerciseAtRecord>();
 
-            int[] _ids = data.getBundleExtra("data").getIntArray("ids");
-            ArrayList<Integer> ids = ArrayUtils.intsToArrayList(_ids);
+            ArrayList<Integer> ids = ArrayUtils.intsToArrayList(data.getBundleExtra("data").getIntArray("ids"));
 
             CloseableIterator<ExerciseAtRecord> iterator = record.getExercisesAtTrain().closeableIterator();
             while (iterator.hasNext()) {

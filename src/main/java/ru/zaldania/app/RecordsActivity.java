@@ -92,7 +92,7 @@ public class RecordsActivity extends SherlockActivity {
 
 						// The list has no header rows, so the position indexes straight into the
 						// list the adapter draws.
-						final Record record = (Record) adapter.getRecords().get(position);
+						final Record record = adapter.getRecords().get(position);
 						
 						// A finish time of zero or less means unfinished. Records created on this
 						// screen start at 0, so they always open here.
@@ -394,7 +394,7 @@ public class RecordsActivity extends SherlockActivity {
 			CloseableIterator<ExerciseAtRecord> iterator = record
 					.getExercisesAtTrain().closeableIterator();
 			while (iterator.hasNext()) {
-				ExerciseAtRecord eRc = (ExerciseAtRecord) iterator.next();
+				ExerciseAtRecord eRc = iterator.next();
 				Exercise exercise = eRc.getExercise();
 				try {
 					exercise.refresh();

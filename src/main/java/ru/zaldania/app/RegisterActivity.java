@@ -2,13 +2,13 @@ package ru.zaldania.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -29,7 +29,7 @@ public class RegisterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_screen);
-		((Button) findViewById(R.id.register_button))
+		findViewById(R.id.register_button)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -74,24 +74,21 @@ public class RegisterActivity extends Activity {
 	}
 
 	private void register() {
-		InputMethodManager imm = (InputMethodManager) getSystemService(RegisterActivity.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is hidden before the progress dialog appears.
 		imm.hideSoftInputFromWindow(
-				((TextView) findViewById(R.id.password_field))
-						.getWindowToken(), 0);
-		ProgressDialog dialog;
+				findViewById(R.id.password_field).getWindowToken(), 0);
+		final ProgressDialog pd;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-			dialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
+			pd = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
 		} else {
 
-			dialog = new ProgressDialog(this);
+			pd = new ProgressDialog(this);
 		}
-		dialog.setMessage("Please wait");
-		dialog.setIndeterminate(true);
-		dialog.show();
-
-		final ProgressDialog pd = dialog;
+		pd.setMessage("Please wait");
+		pd.setIndeterminate(true);
+		pd.show();
 
 		ZaldaNiaAPIClient.register(
 				((TextView) findViewById(R.id.username_field)).getText()

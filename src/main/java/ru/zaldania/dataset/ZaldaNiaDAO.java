@@ -461,15 +461,14 @@ public class ZaldaNiaDAO {
                 AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                     @Override
                     protected Object doInBackground(Object... objects) {
-                        final JSONArray result = response;
                         ArrayList<Integer> delete = new ArrayList<Integer>();
                         ArrayList<Integer> createOrUpdate = new ArrayList<Integer>();
 
                         final SparseArray<JSONObject> recordsMap = new SparseArray<JSONObject>();
 
                         try {
-                            for (int i = 0; i < result.length(); i++) {
-                                JSONObject _record = (JSONObject) result.get(i);
+                            for (int i = 0; i < response.length(); i++) {
+                                JSONObject _record = (JSONObject) response.get(i);
                                 Integer id = _record.getInt("id");
                                 if ( _record.getInt("deleted") == 0 ) {
                                     createOrUpdate.add(id);
@@ -767,15 +766,14 @@ public class ZaldaNiaDAO {
                 AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                     @Override
                     protected Object doInBackground(Object... objects) {
-                        final JSONArray result = response;
                         ArrayList<Integer> delete = new ArrayList<Integer>();
                         ArrayList<Integer> createOrUpdate = new ArrayList<Integer>();
 
                         final SparseArray<JSONObject> trainsMap = new SparseArray<JSONObject>();
 
                         try {
-                            for (int i = 0; i < result.length(); i++) {
-                                JSONObject _train = (JSONObject) result.get(i);
+                            for (int i = 0; i < response.length(); i++) {
+                                JSONObject _train = (JSONObject) response.get(i);
                                 Integer id = _train.getInt("id");
                                 if ( _train.getInt("deleted") == 0 ) {
                                     createOrUpdate.add(id);
@@ -1109,15 +1107,14 @@ public class ZaldaNiaDAO {
                 AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                     @Override
                     protected Object doInBackground(Object... objects) {
-                        final JSONArray result = response;
                         try {
                             ArrayList<Integer> delete = new ArrayList<Integer>();
                             ArrayList<Integer> createOrUpdate = new ArrayList<Integer>();
 
                             final SparseArray<JSONObject> exercisesMap = new SparseArray<JSONObject>();
 
-                            for (int i = 0; i < result.length(); i++) {
-                                JSONObject _exercise = (JSONObject) result.get(i);
+                            for (int i = 0; i < response.length(); i++) {
+                                JSONObject _exercise = (JSONObject) response.get(i);
                                 Integer id = _exercise.getInt("id");
 
                                 if (_exercise.getInt("deleted") == 0) {
@@ -2004,8 +2001,7 @@ public class ZaldaNiaDAO {
                         Collections.sort(list, new Comparator<ExerciseAtRecord>() {
                             @Override
                             public int compare(ExerciseAtRecord exerciseAtRecord, ExerciseAtRecord exerciseAtRecord2) {
-                                int result = exerciseAtRecord2.getRecord().getStartTime().compareTo(exerciseAtRecord.getRecord().getStartTime());
-                                return result;
+                                return exerciseAtRecord2.getRecord().getStartTime().compareTo(exerciseAtRecord.getRecord().getStartTime());
                             }
                         });
                         for (ExerciseAtRecord exerciseAtRecord: list) {
@@ -2090,8 +2086,7 @@ public class ZaldaNiaDAO {
                         Collections.sort(list, new Comparator<ExerciseAtRecord>() {
                             @Override
                             public int compare(ExerciseAtRecord exerciseAtRecord, ExerciseAtRecord exerciseAtRecord2) {
-                                int result = exerciseAtRecord2.getRecord().getStartTime().compareTo(exerciseAtRecord.getRecord().getStartTime());
-                                return result;
+                                return exerciseAtRecord2.getRecord().getStartTime().compareTo(exerciseAtRecord.getRecord().getStartTime());
                             }
                         });
                         for (ExerciseAtRecord exerciseAtRecord: list) {

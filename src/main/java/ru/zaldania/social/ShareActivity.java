@@ -69,9 +69,9 @@ public class ShareActivity extends Activity {
         //Читаем данные из запуска активити
         Intent intent = getIntent();
         // The "record" extra carries the record id. If it is absent, the id is 0.
-        Integer record_id = (Integer)intent.getIntExtra("record", 0);
+        Integer record_id = intent.getIntExtra("record", 0);
         try {
-            record = (Record) ZaldaNiaDAO.getHelper().getRecordDao().queryForId(record_id);
+            record = ZaldaNiaDAO.getHelper().getRecordDao().queryForId(record_id);
             title = record.getName();
             // Refresh so the exercise collection reflects the current rows before it is counted
             // and iterated.

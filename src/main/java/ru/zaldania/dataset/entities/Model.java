@@ -36,7 +36,7 @@ public class Model extends BaseDaoEnabled {
 	public int create() {
 		int result = 0;
 		try {
-			result = Model.super.create();
+			result = super.create();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -62,7 +62,7 @@ public class Model extends BaseDaoEnabled {
 	public int update() {
 		int result = 0;
 		try {
-			result = Model.super.update();
+			result = super.update();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
