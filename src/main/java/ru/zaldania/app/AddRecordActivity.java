@@ -33,7 +33,7 @@ import ru.zaldania.utils.Lexical;
  * of the selected one as its result.
  */
 public class AddRecordActivity extends SherlockActivity {
-    private RecordsAdapter adapter = null;
+    private TrainsAdapter adapter = null;
     /**
      * Called when the activity is first created.
      * @param savedInstanceState If the activity is being re-initialized after
@@ -58,7 +58,7 @@ public class AddRecordActivity extends SherlockActivity {
             e.printStackTrace();
         }
 
-        adapter = new RecordsAdapter();
+        adapter = new TrainsAdapter();
         ((ListView)findViewById(R.id.list)).setAdapter(adapter);
         ((ListView)findViewById(R.id.list)).setDividerHeight(0);
         ((ListView)findViewById(R.id.list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -101,7 +101,7 @@ public class AddRecordActivity extends SherlockActivity {
         return result;
     }
 
-    class RecordsAdapter extends BaseAdapter
+    class TrainsAdapter extends BaseAdapter
     {
         /**
          * This is a copy taken once in the constructor, so later changes to the user's collection
@@ -109,7 +109,7 @@ public class AddRecordActivity extends SherlockActivity {
          */
         private ArrayList<Train> trains = null;
 
-        public RecordsAdapter() {
+        public TrainsAdapter() {
             trains = new ArrayList<Train>(ZaldaNiaDAO.getCurrentUser().getTrains());
         }
 

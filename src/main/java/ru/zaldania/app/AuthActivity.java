@@ -74,10 +74,10 @@ public class AuthActivity extends Activity {
 			@Override
   			public void onFocusChange(View v, boolean hasFocus) {
                 ((TextView)findViewById(R.id.error_message)).setText(" ");
-    			Drawable icon_user_error = getResources().getDrawable(R.drawable.icon_lock);
-    			((TextView)findViewById(R.id.password_field)).setCompoundDrawablesWithIntrinsicBounds(icon_user_error, null, null, null);
-    			Drawable icon_lock_error = getResources().getDrawable(R.drawable.icon_user);
-    			((TextView)findViewById(R.id.username_field)).setCompoundDrawablesWithIntrinsicBounds(icon_lock_error, null, null, null);
+    			Drawable icon_lock = getResources().getDrawable(R.drawable.icon_lock);
+    			((TextView)findViewById(R.id.password_field)).setCompoundDrawablesWithIntrinsicBounds(icon_lock, null, null, null);
+    			Drawable icon_user = getResources().getDrawable(R.drawable.icon_user);
+    			((TextView)findViewById(R.id.username_field)).setCompoundDrawablesWithIntrinsicBounds(icon_user, null, null, null);
  			}
 		});
 		
@@ -85,10 +85,10 @@ public class AuthActivity extends Activity {
 			@Override
   			public void onFocusChange(View v, boolean hasFocus) {
                 ((TextView)findViewById(R.id.error_message)).setText(" ");
-    			Drawable icon_user_error = getResources().getDrawable(R.drawable.icon_lock);
-    			((TextView)findViewById(R.id.password_field)).setCompoundDrawablesWithIntrinsicBounds(icon_user_error, null, null, null);
-    			Drawable icon_lock_error = getResources().getDrawable(R.drawable.icon_user);
-    			((TextView)findViewById(R.id.username_field)).setCompoundDrawablesWithIntrinsicBounds(icon_lock_error, null, null, null);
+    			Drawable icon_lock = getResources().getDrawable(R.drawable.icon_lock);
+    			((TextView)findViewById(R.id.password_field)).setCompoundDrawablesWithIntrinsicBounds(icon_lock, null, null, null);
+    			Drawable icon_user = getResources().getDrawable(R.drawable.icon_user);
+    			((TextView)findViewById(R.id.username_field)).setCompoundDrawablesWithIntrinsicBounds(icon_user, null, null, null);
  			}
 		});
 
@@ -166,10 +166,10 @@ public class AuthActivity extends Activity {
                     try {
                         String description = errorResponse.getString("description");
                         ((TextView)findViewById(R.id.error_message)).setText(description);
-                        Drawable icon_user_error = getResources().getDrawable(R.drawable.icon_lock_error);
-                        ((TextView)findViewById(R.id.password_field)).setCompoundDrawablesWithIntrinsicBounds(icon_user_error, null, null, null);
-                        Drawable icon_lock_error = getResources().getDrawable(R.drawable.icon_user_error);
-                        ((TextView)findViewById(R.id.username_field)).setCompoundDrawablesWithIntrinsicBounds(icon_lock_error, null, null, null);
+                        Drawable icon_lock_error = getResources().getDrawable(R.drawable.icon_lock_error);
+                        ((TextView)findViewById(R.id.password_field)).setCompoundDrawablesWithIntrinsicBounds(icon_lock_error, null, null, null);
+                        Drawable icon_user_error = getResources().getDrawable(R.drawable.icon_user_error);
+                        ((TextView)findViewById(R.id.username_field)).setCompoundDrawablesWithIntrinsicBounds(icon_user_error, null, null, null);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -228,10 +228,10 @@ public class AuthActivity extends Activity {
 						try {
 							String description = errorResponse.getString("description");
 							((TextView)findViewById(R.id.error_message)).setText(description);
-							Drawable icon_user_error = getResources().getDrawable(R.drawable.icon_lock_error);
-							((TextView)findViewById(R.id.password_field)).setCompoundDrawablesWithIntrinsicBounds(icon_user_error, null, null, null);
-							Drawable icon_lock_error = getResources().getDrawable(R.drawable.icon_user_error);
-			    			((TextView)findViewById(R.id.username_field)).setCompoundDrawablesWithIntrinsicBounds(icon_lock_error, null, null, null);
+							Drawable icon_lock_error = getResources().getDrawable(R.drawable.icon_lock_error);
+							((TextView)findViewById(R.id.password_field)).setCompoundDrawablesWithIntrinsicBounds(icon_lock_error, null, null, null);
+							Drawable icon_user_error = getResources().getDrawable(R.drawable.icon_user_error);
+			    			((TextView)findViewById(R.id.username_field)).setCompoundDrawablesWithIntrinsicBounds(icon_user_error, null, null, null);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}

@@ -25,18 +25,18 @@ public class ShareDialogView extends RelativeLayout {
 	}
 
 	/**
-	 * Each box starts checked only when its auth flag is false. The layout must already hold all
-	 * three checkbox ids, or the cast line fails.
+	 * Each box starts checked only when the record is not yet shared there. The layout must already
+	 * hold all three checkbox ids, or the cast line fails.
 	 */
-	public void prepare(boolean isVkAuth, boolean isFacebookAuth, boolean isTwitterAuth) {
+	public void prepare(boolean isVkShared, boolean isFacebookShared, boolean isTwitterShared) {
 		CheckBox checkbox_facebook = ((CheckBox) findViewById(R.id.checkbox_facebook));
-		checkbox_facebook.setChecked(!isFacebookAuth);
+		checkbox_facebook.setChecked(!isFacebookShared);
 
 		CheckBox checkbox_vkontacte = ((CheckBox) findViewById(R.id.checkbox_vkontacte));
-		checkbox_vkontacte.setChecked(!isVkAuth);
+		checkbox_vkontacte.setChecked(!isVkShared);
 
 		CheckBox checkbox_twitter = ((CheckBox) findViewById(R.id.checkbox_twitter));
-		checkbox_twitter.setChecked(!isTwitterAuth);
+		checkbox_twitter.setChecked(!isTwitterShared);
 	}
 
 

@@ -909,14 +909,14 @@ public class ZaldaNiaDAO {
 
                                         JSONObject source = trainsMap.valueAt(i);
 
-                                        Train record = new Train();
+                                        Train train = new Train();
 
                                         try {
                                             JSONObject target = !source.isNull("target") ? source.getJSONObject("target") : null;
                                             if ( target != null ) {
                                                 DictValue v = dictValues.get(target.getInt("id"));
                                                 if ( v!=null )
-                                                    record.setTarget(dictValues.get(target.getInt("id")));
+                                                    train.setTarget(dictValues.get(target.getInt("id")));
                                                 else
                                                     Log.i(TAG, "Missed dict value this id " + target.getInt("id"));
                                             } else {
@@ -931,7 +931,7 @@ public class ZaldaNiaDAO {
                                             if ( complexcity!=null ) {
                                                 DictValue v = dictValues.get(complexcity.getInt("id"));
                                                 if ( v!=null )
-                                                    record.setComplexcity(dictValues.get(complexcity.getInt("id")));
+                                                    train.setComplexcity(dictValues.get(complexcity.getInt("id")));
                                                 else
                                                     Log.i(TAG, "Missed dict value this id " + complexcity.getInt("id"));
                                             } else {
@@ -946,7 +946,7 @@ public class ZaldaNiaDAO {
                                             if ( gender != null ) {
                                                 DictValue v = dictValues.get(gender.getInt("id"));
                                                 if ( v!=null )
-                                                    record.setGender(dictValues.get(gender.getInt("id")));
+                                                    train.setGender(dictValues.get(gender.getInt("id")));
                                                 else
                                                     Log.i(TAG, "Missed dict value this id " + gender.getInt("id"));
                                             } else {
@@ -957,16 +957,16 @@ public class ZaldaNiaDAO {
                                             Log.e(TAG,e.getLocalizedMessage() );
                                         }
 
-                                        record.setId(source.getInt("id"));
-                                        record.setName(source.getString("name"));
-                                        record.setDescription(source.getString("description"));
-                                        record.setDelay(source.getInt("delay"));
-                                        record.setUser(getCurrentUser());
-                                        record.setStartDate(new Date(source.isNull("start_date")?0:source.getLong("start_date") * 1000));
-                                        record.setFinishDate(new Date(source.isNull("finish_date")?0:source.getLong("finish_date") * 1000));
+                                        train.setId(source.getInt("id"));
+                                        train.setName(source.getString("name"));
+                                        train.setDescription(source.getString("description"));
+                                        train.setDelay(source.getInt("delay"));
+                                        train.setUser(getCurrentUser());
+                                        train.setStartDate(new Date(source.isNull("start_date")?0:source.getLong("start_date") * 1000));
+                                        train.setFinishDate(new Date(source.isNull("finish_date")?0:source.getLong("finish_date") * 1000));
                                         // Created before its exercises, which reference it through
                                         // setTrain.
-                                        record.create();
+                                        train.create();
                                         JSONArray _exercises = source.getJSONArray("exercisesattrain");
                                         ArrayList<Integer> deleteExercises = new ArrayList<Integer>();
                                         ArrayList<Integer> createOrUpdateExercises = new ArrayList<Integer>();
@@ -1011,7 +1011,7 @@ public class ZaldaNiaDAO {
                                                 JSONObject e_source = exercisesMap.valueAt(g);
                                                 ExerciseAtTrain exercise = new ExerciseAtTrain();
                                                 exercise.setId(e_source.getInt("id"));
-                                                exercise.setTrain(record);
+                                                exercise.setTrain(train);
                                                 exercise.setExercise(exe.get(e_source.getJSONObject("exercise").getInt("id")));
                                                 exercise.setOrder(e_source.has("order") ? e_source.getDouble("order"):1);
                                                 exercise.create();
